@@ -211,9 +211,10 @@ public class TimeLineApplet extends Applet {
         this.curSec = sec;
         // Content is reloaded only when the new second leaves the current tick's interval: before
         // its start, or strictly past the next tick's start. With no tick chosen yet (-1), it
-        // always loads. Otherwise the 500 ms poll would reload the same page every time. Example:
+        // always loads, but a second before the first tick (a rewind past 0) loads nothing.
+        // Otherwise the 500 ms poll would reload the same page every time. Example:
         // ticks at 0, 30, 60 with index 1: second 45 keeps index 1, second 61 moves it to 2.
-        if (this.theTick.length > 0 && (this.curTickIndex < 0 || this.curSec < this.theTick[this.curTickIndex].getTime() || (this.curTickIndex < this.theTick.length - 1 && this.curSec > this.theTick[this.curTickIndex + 1].getTime()))) {
+        if (tickIndexAtSec(sec) >= 0 && (this.curTickIndex < 0 || this.curSec < this.theTick[this.curTickIndex].getTime() || (this.curTickIndex < this.theTick.length - 1 && this.curSec > this.theTick[this.curTickIndex + 1].getTime()))) {
             this.curTickIndex = tickIndexAtSec(sec);
             if (this.theTick[this.curTickIndex].content_ClassName.equals("core.Note")) {
                 try {
