@@ -29,6 +29,7 @@ import javax.swing.JTextField;
 import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
+import javax.swing.text.AbstractDocument;
 
 import netscape.javascript.JSObject;
 
@@ -228,6 +229,9 @@ public class TimeLineApplet extends Applet {
                         // and content ids.
                         url = new URL(getCodeBase(), this.contentServlet + "?course_Id=" + tick.course_Id + "&courseEdition_Id=" + tick.courseEdition_Id + "&lecture_Id=" + tick.lecture_Id + "&content_Id=" + tick.content_Id);
                     }
+                    // A negative priority makes setPage load before it returns, so its errors
+                    // reach the catch below instead of a background loader.
+                    ((AbstractDocument) this.noteEditorPane.getDocument()).setAsynchronousLoadPriority(-1);
                     this.noteEditorPane.setPage(url);
                 } catch (Exception ex) {
                     // Type 0 is JOptionPane.ERROR_MESSAGE.
