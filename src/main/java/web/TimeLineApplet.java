@@ -229,8 +229,8 @@ public class TimeLineApplet extends Applet {
                         // and content ids.
                         url = new URL(getCodeBase(), this.contentServlet + "?course_Id=" + tick.course_Id + "&courseEdition_Id=" + tick.courseEdition_Id + "&lecture_Id=" + tick.lecture_Id + "&content_Id=" + tick.content_Id);
                     }
-                    // A negative priority makes setPage load before it returns, so its errors
-                    // reach the catch below instead of a background loader.
+                    // A negative priority makes setPage open the page before it returns, so a page
+                    // that cannot be opened reaches the catch below instead of a background loader.
                     ((AbstractDocument) this.noteEditorPane.getDocument()).setAsynchronousLoadPriority(-1);
                     this.noteEditorPane.setPage(url);
                 } catch (Exception ex) {
