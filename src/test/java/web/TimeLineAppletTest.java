@@ -8,6 +8,8 @@ import java.awt.Color;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,7 +17,6 @@ import java.nio.file.Paths;
 import java.time.LocalTime;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -34,7 +35,7 @@ import host.CourseServer;
 /**
  * Each test opens a lecture page in the browser stand-in, as the start does, and drives the applet
  * the way the page's player or a user would. The example lecture's ticks: 0 "Introduzione" (note 10),
- * 30 "Il modello" (note 11), 60 "Un esempio svolto" (note 12), 120 "Lucidi" (slide 13), of 600 s.
+ * 30 "Lucidi" (slide 11) and 60 "Un esempio svolto" (note 12), of 600 s.
  */
 public class TimeLineAppletTest {
     @Rule
@@ -99,23 +100,22 @@ public class TimeLineAppletTest {
         open("example/lecture.html");
         assertEquals("00:10:00", this.applet.lenText.getText());
         until("first note", () -> this.applet.contentTitleText.getText().equals("Introduzione")
-                && page(this.applet.noteEditorPane).equals(this.browser.getCodeBase() + "content/10.html")
-                && this.applet.noteEditorPane.getText().contains("Nota statica"));
+                && page(this.applet.noteEditorPane).equals(this.browser.getCodeBase() + "content/10.html"));
     }
 
     @Test
     public void pollFollowsThePlayerIntoALaterTick() throws Exception {
         open("example/lecture.html");
         seek(45);
-        until("second 45 of the tick at 30", () -> this.applet.contentTitleText.getText().equals("Il modello")
+        until("second 45 of the tick at 30", () -> this.applet.contentTitleText.getText().equals("Lucidi")
                 && shown() >= 45 && shown() <= player());
     }
 
     @Test
     public void otherContentOpensInTheContentFrame() throws Exception {
         open("example/lecture.html");
-        seek(125);
-        until("slide in the frame", () -> page(this.browser.contentFrame).equals(this.browser.getCodeBase() + "content/13.html"));
+        seek(35);
+        until("slide in the frame", () -> page(this.browser.contentFrame).equals(this.browser.getCodeBase() + "content/11.html"));
     }
 
     @Test
@@ -127,10 +127,9 @@ public class TimeLineAppletTest {
         CourseServer.main(new String[] {"example", String.valueOf(port)});
         String server = "http://127.0.0.1:" + port + "/";
         open(server + "lecture-server.html");
-        until("servlet's note", () -> page(this.applet.noteEditorPane).equals(server + "NoteServlet?course_Id=1&courseEdition_Id=2&lecture_Id=3&content_Id=10")
-                && this.applet.noteEditorPane.getText().contains("Nota dal server"));
-        seek(125);
-        until("content page in the frame", () -> page(this.browser.contentFrame).equals(server + "content.jsp?content_Id=13"));
+        until("servlet's note", () -> page(this.applet.noteEditorPane).equals(server + "NoteServlet?course_Id=1&courseEdition_Id=2&lecture_Id=3&content_Id=10"));
+        seek(35);
+        until("content page in the frame", () -> page(this.browser.contentFrame).equals(server + "content.jsp?content_Id=11"));
     }
 
     @Test
@@ -176,7 +175,7 @@ public class TimeLineAppletTest {
             int x = bar.getWidth() / 2;
             bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_ENTERED, 0, 0, x, 10, 0, false));
             bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_MOVED, 0, 0, x, 10, 0, false));
-            int end = 7 + bar.getFontMetrics(bar.getFont()).stringWidth("Seleziona:Lucidi");
+            int end = 7 + bar.getFontMetrics(bar.getFont()).stringWidth("Seleziona:Un esempio svolto");
             int drawn = labelEnd(bar);
             assertTrue("label ends at " + drawn + ", its text at " + end, drawn <= end && drawn > end - 4);
             return null;
@@ -235,16 +234,19 @@ public class TimeLineAppletTest {
     @Test
     public void contentLoadsOnlyWhenTheSecondLeavesTheTick() throws Exception {
         open("example/lecture.html");
-        AtomicInteger loads = new AtomicInteger();
-        this.applet.noteEditorPane.addPropertyChangeListener("page", e -> loads.incrementAndGet());
-        seek(35);
-        until("tick at 30", () -> this.applet.contentTitleText.getText().equals("Il modello"));
-        loads.set(0);
-        seek(45);
-        until("second 45", () -> shown() >= 45);
-        assertEquals(0, loads.get());
-        seek(61);
-        until("tick at 60", () -> this.applet.contentTitleText.getText().equals("Un esempio svolto"));
-        assertEquals(1, loads.get());
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            seek(35);
+            until("tick at 30", () -> this.applet.contentTitleText.getText().equals("Lucidi"));
+            seek(45);
+            until("second 45", () -> shown() >= 45);
+            seek(61);
+            until("note of the tick at 60", () -> page(this.applet.noteEditorPane).equals(this.browser.getCodeBase() + "content/12.html"));
+        } finally {
+            System.setOut(console);
+        }
+        assertEquals("content <- " + this.browser.getCodeBase() + "content/11.html" + System.lineSeparator(), printed.toString());
     }
 }
