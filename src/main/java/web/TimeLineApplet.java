@@ -389,6 +389,7 @@ public class TimeLineApplet extends Applet {
                 g.setColor(Color.red);
                 // Cursor x = curSec * width / totSec. Example: 150 s of 600 on 400 px gives 100.
                 g.fillRect((this.curSec * getWidth()) / this.totSec, 1, 2, getHeight() - 2);
+                g.dispose();
             }
         }
 
