@@ -66,7 +66,7 @@ public class TimeLineApplet extends Applet {
     JTextField timeText;
 
     public TimeLineApplet() {
-        this.timeLine = new TimeLine(this, this);
+        this.timeLine = new TimeLine(this);
         this.noteScrollPane = new JScrollPane();
         this.noteEditorPane = new JEditorPane();
         this.borderLayout1 = new BorderLayout();
@@ -343,12 +343,10 @@ public class TimeLineApplet extends Applet {
         private int curSec;
         private int lastMouseX;
         private boolean mouseIn;
-        private final TimeLineApplet outerApplet;
         private TimeLineApplet ownerApplet;
         private int totSec;
 
-        public TimeLine(TimeLineApplet outerApplet, TimeLineApplet ownerApplet) {
-            this.outerApplet = outerApplet;
+        public TimeLine(TimeLineApplet ownerApplet) {
             this.mouseIn = false;
             this.ownerApplet = ownerApplet;
             // Starts at 1, not 0, so the pixel/second divisions in paint work before init sets the
@@ -376,7 +374,7 @@ public class TimeLineApplet extends Applet {
 
         public void mouseMoved(MouseEvent e) {
             this.lastMouseX = e.getX();
-            int index = this.outerApplet.tickIndexAtSec(pixToSec(this.lastMouseX));
+            int index = this.ownerApplet.tickIndexAtSec(pixToSec(this.lastMouseX));
             if (index >= 0) {
                 // Draws straight onto the component instead of calling repaint. It blanks the
                 // label strip, writes the hovered tick's title, then redraws the red cursor, which
@@ -385,7 +383,7 @@ public class TimeLineApplet extends Applet {
                 g.setColor(Color.white);
                 g.fillRect(2, getHeight() - 12, getWidth() - 20, 11);
                 g.setColor(Color.blue);
-                g.drawString("Seleziona:" + this.outerApplet.theTick[index].getContent_Title(), 7, getHeight() - 3);
+                g.drawString("Seleziona:" + this.ownerApplet.theTick[index].getContent_Title(), 7, getHeight() - 3);
                 g.setColor(Color.red);
                 // Cursor x = curSec * width / totSec. Example: 150 s of 600 on 400 px gives 100.
                 g.fillRect((this.curSec * getWidth()) / this.totSec, 1, 2, getHeight() - 2);
@@ -408,9 +406,9 @@ public class TimeLineApplet extends Applet {
             g.setColor(Color.blue);
             g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
             if (this.mouseIn) {
-                int index = this.outerApplet.tickIndexAtSec(pixToSec(this.lastMouseX));
+                int index = this.ownerApplet.tickIndexAtSec(pixToSec(this.lastMouseX));
                 if (index >= 0) {
-                    g.drawString("Seleziona:" + this.outerApplet.theTick[index].getContent_Title(), 7, getHeight() - 3);
+                    g.drawString("Seleziona:" + this.ownerApplet.theTick[index].getContent_Title(), 7, getHeight() - 3);
                 }
             }
             paintTimeStamps(g);
@@ -420,8 +418,8 @@ public class TimeLineApplet extends Applet {
 
         public void paintTimeStamps(Graphics g) {
             // Starts at 1, so the first tick gets no marker.
-            for (int i = 1; i < this.outerApplet.theTick.length; i++) {
-                g.fillRect((this.outerApplet.theTick[i].getTime() * getWidth()) / this.totSec, getHeight() / 2 - 5, 2, 12);
+            for (int i = 1; i < this.ownerApplet.theTick.length; i++) {
+                g.fillRect((this.ownerApplet.theTick[i].getTime() * getWidth()) / this.totSec, getHeight() / 2 - 5, 2, 12);
             }
         }
 
