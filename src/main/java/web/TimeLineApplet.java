@@ -234,8 +234,7 @@ public class TimeLineApplet extends Applet {
                     ((AbstractDocument) this.noteEditorPane.getDocument()).setAsynchronousLoadPriority(-1);
                     this.noteEditorPane.setPage(url);
                 } catch (Exception ex) {
-                    // Type 0 is JOptionPane.ERROR_MESSAGE.
-                    JOptionPane.showMessageDialog(this, ex.getMessage(), "Errore", 0);
+                    JOptionPane.showMessageDialog(this, ex.getMessage(), "Errore", JOptionPane.ERROR_MESSAGE);
                 }
             } else {
                 try {
@@ -245,7 +244,7 @@ public class TimeLineApplet extends Applet {
                         url = new URL(getCodeBase(), this.contentFrame + ".jsp?content_Id=" + this.theTick[this.curTickIndex].content_Id);
                     }
                 } catch (MalformedURLException ex2) {
-                    JOptionPane.showMessageDialog(this, ex2.getMessage(), "Errore", 0);
+                    JOptionPane.showMessageDialog(this, ex2.getMessage(), "Errore", JOptionPane.ERROR_MESSAGE);
                 }
                 // Content that is not a note opens in the browser frame named contentFrame, not in
                 // the applet's editor pane.
