@@ -129,7 +129,7 @@ public class TimeLineApplet extends Applet {
         this.contentFrame = getParameter("contentFrame");
         this.contentServlet = getParameter("contentServlet");
         this.staticVersion = getParameter("standalone").equals("true");
-        this.lenText.setText(this.df.format(new Date((long) (totSec * 1000))));
+        this.lenText.setText(this.df.format(new Date(totSec * 1000)));
         // The window handle is taken before the timer starts, because every poll evaluates script
         // through it.
         this.jsobject = JSObject.getWindow(this);
@@ -183,7 +183,7 @@ public class TimeLineApplet extends Applet {
     }
 
     private synchronized void refreshInfo() {
-        this.timeText.setText(this.df.format(new Date((long) (this.curSec * 1000))));
+        this.timeText.setText(this.df.format(new Date(this.curSec * 1000)));
         // The bounds check covers index -1, when no tick has been chosen yet.
         if (this.curTickIndex >= 0 && this.curTickIndex < this.theTick.length) {
             this.contentTitleText.setText(this.theTick[this.curTickIndex].getContent_Title());
